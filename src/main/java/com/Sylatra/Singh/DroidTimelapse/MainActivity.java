@@ -1426,12 +1426,30 @@ public class MainActivity extends Activity {
         if (!mParam.isAutoExposureLockSupported()) {
             expSwitch.setVisibility(View.GONE);
             camView.findViewById(R.id.exp_line).setVisibility(View.GONE);
+        } else {
+            expSwitch.setChecked(mParam.getAutoExposureLock());
+            expSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    mParam.setAutoExposureLock(isChecked);
+                    setParam();
+                }
+            });
         }
 
         Switch awbSwitch = (Switch) camView.findViewById(R.id.awb_switch);
         if (!mParam.isAutoWhiteBalanceLockSupported()) {
             awbSwitch.setVisibility(View.GONE);
             camView.findViewById(R.id.awb_line).setVisibility(View.GONE);
+        } else {
+            awbSwitch.setChecked(mParam.getAutoWhiteBalanceLock());
+            awbSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    mParam.setAutoWhiteBalanceLock(isChecked);
+                    setParam();
+                }
+            });
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
