@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -104,6 +108,24 @@ public abstract class AppTest {
 
     protected MediaRecorder recorder() {
         return ReflectionHelpers.getField(activity, "mMediaRecorder");
+    }
+
+    /** Waits out the capture button's no-click window (and timer ticks) in real time. */
+    protected void sleep(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        idle();
+    }
+
+    protected File videoDir() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Framelapse");
+    }
+
+    protected File video(String name) throws IOException {
+        File file = new File(videoDir(), name);
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        return file;
     }
 
     protected SharedPreferences prefs(String name) {
