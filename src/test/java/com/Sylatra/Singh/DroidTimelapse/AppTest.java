@@ -57,6 +57,12 @@ public abstract class AppTest {
         return start();
     }
 
+    /** Takes the activity that the app's own recreate() made. */
+    protected void recreated() {
+        activity = controller.get();
+        idle();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -56,7 +56,7 @@ public class RecordTest extends AppTest {
         assertFalse(shown(R.id.layout_leftbuttons));
         assertTrue(shown(R.id.rec_timer));
 
-        sleep(500);
+        sleep(800);
         assertNotEquals(" 00.00 ", text(R.id.rec_timer));
         click(R.id.button_start);
 
@@ -78,7 +78,8 @@ public class RecordTest extends AppTest {
         assertTrue(shown(R.id.prog_bar));
         assertEquals(300, bar.getMax());
 
-        sleep(500);
+        sleep(800);
+        assertTrue(bar.getProgress() > 0);
         shadowOf(recorder).getInfoListener()
                 .onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         idle();
@@ -93,7 +94,7 @@ public class RecordTest extends AppTest {
         startFast();
         click(R.id.button_start);
         MediaRecorder recorder = recorder();
-        sleep(500);
+        sleep(800);
 
         activity.onBackPressed();
         assertEquals("Exit", title());
@@ -147,7 +148,7 @@ public class RecordTest extends AppTest {
         choose(1);
         click(R.id.button_start);
 
-        sleep(1300);
+        sleep(1500);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder()).getState());
     }
 
@@ -169,7 +170,7 @@ public class RecordTest extends AppTest {
         click(R.id.button_start);
         Camera camera = camera();
         MediaRecorder recorder = recorder();
-        sleep(500);
+        sleep(800);
 
         Camera.ErrorCallback callback = ReflectionHelpers.getField(camera, "mErrorCallback");
         callback.onError(Camera.CAMERA_ERROR_SERVER_DIED, camera);
@@ -186,7 +187,7 @@ public class RecordTest extends AppTest {
         click(R.id.button_start);
         Camera camera = camera();
         MediaRecorder recorder = recorder();
-        sleep(500);
+        sleep(800);
 
         shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
 
