@@ -31,6 +31,23 @@ public class RecordTest extends AppTest {
         choose(0);
     }
 
+    /** Starts a recording with a 1 s self timer. */
+    private void startWithSelfTimer() {
+        startFast();
+        click(R.id.button_cam);
+        tap(R.id.button_delay);
+        choose(1);
+        click(R.id.button_start);
+    }
+
+    /** An error's message, and the camera and recorder released as the activity ends. */
+    private void assertEndedWith(String message, Camera camera, MediaRecorder recorder) {
+        assertEquals(message, toast());
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertTrue(activity.isFinishing());
+    }
+
     private boolean inMediaStore(String path) {
         try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 null, MediaStore.Video.Media.DATA + " = ?", new String[] {path}, null)) {
@@ -124,11 +141,7 @@ public class RecordTest extends AppTest {
 
     @Test
     public void selfTimerStartsLaterAndBackInsideItEndsWithoutRecording() throws Exception {
-        startFast();
-        click(R.id.button_cam);
-        tap(R.id.button_delay);
-        choose(1);
-        click(R.id.button_start);
+        startWithSelfTimer();
         MediaRecorder recorder = recorder();
         assertEquals(" Delay ", text(R.id.rec_timer));
         assertEquals(ShadowMediaRecorder.STATE_PREPARED, shadowOf(recorder).getState());
@@ -142,11 +155,7 @@ public class RecordTest extends AppTest {
 
     @Test
     public void selfTimerStartsTheRecorderWhenItRunsOut() throws Exception {
-        startFast();
-        click(R.id.button_cam);
-        tap(R.id.button_delay);
-        choose(1);
-        click(R.id.button_start);
+        startWithSelfTimer();
 
         sleep(1500);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder()).getState());
@@ -175,10 +184,7 @@ public class RecordTest extends AppTest {
         Camera.ErrorCallback callback = ReflectionHelpers.getField(camera, "mErrorCallback");
         callback.onError(Camera.CAMERA_ERROR_SERVER_DIED, camera);
 
-        assertEquals("Camera error!", toast());
-        assertTrue(shadowOf(camera).isReleased());
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertTrue(activity.isFinishing());
+        assertEndedWith("Camera error!", camera, recorder);
     }
 
     @Test
@@ -191,9 +197,6 @@ public class RecordTest extends AppTest {
 
         shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
 
-        assertEquals("Error!", toast());
-        assertTrue(shadowOf(camera).isReleased());
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertTrue(activity.isFinishing());
+        assertEndedWith("Error!", camera, recorder);
     }
 }
