@@ -98,6 +98,7 @@ public class MainActivity extends Activity {
     private Camera.AutoFocusCallback    camAF;
     private File                        outFile;
     private Camera.ErrorCallback        errorCall;
+    private AlertDialog                 exitDialog;
 
     /**
      * Also the name of the general settings file.
@@ -214,6 +215,11 @@ public class MainActivity extends Activity {
 
             if (mCamera == null) {
                 mCamera = getCameraInstance();
+                if (mCamera == null) {
+                    Toast.makeText(this, "Camera not available", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
             }
 
             // A newly opened Camera has no error callback, so it is attached again on every
@@ -1265,14 +1271,18 @@ public class MainActivity extends Activity {
         if (delay == 0) {
             startRec();
         } else {
-            // timer2 calls startRec on its own Timer thread after delay ms, then clears itself so
+            // timer2 hands startRec to the UI thread after delay ms, then clears itself so
             // stopRecording sees no pending start.
             timer2 = new Timer();
             timer2.schedule(new TimerTask()
             {
                 @Override
                 public void run() {
-                    startRec();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            startRec();
+                        }
+                    });
                     timer2.cancel();
                     timer2.purge();
                     timer2 = null;
@@ -3943,7 +3953,7 @@ public class MainActivity extends Activity {
         // timer or that window, back exits at once, which is what the capture button's toast
         // suggests.
         if (isRecording && !isDelay) {
-            new AlertDialog.Builder(this)
+            exitDialog = new AlertDialog.Builder(this)
                 .setTitle("Exit")
                 .setMessage("Are you sure you want to exit?")
                 .setNegativeButton(android.R.string.cancel, null)
@@ -3951,7 +3961,8 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface arg0, int arg1) {
                     MainActivity.super.onBackPressed();
                     }
-                }).create().show();
+                }).create();
+            exitDialog.show();
         } else {
             super.onBackPressed();
         }
@@ -3983,8 +3994,9 @@ public class MainActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        // Losing window focus while recording stops the recording.
-        if (!hasFocus && isRecording) {
+        // Losing window focus while recording stops the recording, unless the exit confirmation
+        // took it: cancelling that keeps the recording.
+        if (!hasFocus && isRecording && (exitDialog == null || !exitDialog.isShowing())) {
             stopRecording();
         }
 

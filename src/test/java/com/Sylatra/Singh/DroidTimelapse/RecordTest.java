@@ -16,6 +16,9 @@ import android.view.MotionEvent;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,8 +118,12 @@ public class RecordTest extends AppTest {
 
         activity.onBackPressed();
         assertEquals("Exit", title());
+        // The dialog takes the window's focus, and gives it back when cancelled.
+        controller.windowFocusChanged(false);
         press(AlertDialog.BUTTON_NEGATIVE);
+        controller.windowFocusChanged(true);
         assertFalse(activity.isFinishing());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
 
         activity.onBackPressed();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -159,6 +166,25 @@ public class RecordTest extends AppTest {
 
         sleep(1500);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder()).getState());
+    }
+
+    @Test
+    @Config(shadows = FailingStart.class)
+    public void selfTimerWhoseRecorderFailsToStartEnds() throws Exception {
+        startWithSelfTimer();
+
+        sleep(1500);
+        assertEquals("Something went wrong!", toast());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A recorder whose start fails, as when the camera can't record. */
+    @Implements(MediaRecorder.class)
+    public static class FailingStart extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException();
+        }
     }
 
     @Test

@@ -76,6 +76,19 @@ public class StartTest extends AppTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    @Test
+    @Config(shadows = NoCamera.class)
+    public void returningWhileAnotherAppHoldsTheCameraEnds() {
+        start();
+        controller.pause();
+        // Opening now fails, as it does while another app holds the camera.
+        ShadowCamera.clearCameraInfo();
+        controller.resume();
+
+        assertEquals("Camera not available", toast());
+        assertTrue(activity.isFinishing());
+    }
+
     /** Opening a camera that the phone lacks fails, as on a phone. */
     @Implements(Camera.class)
     public static class NoCamera extends ShadowCamera {
