@@ -4007,7 +4007,9 @@ public class MainActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        if (isRecording) {
+        // A pause with the screen on (another app, or leaving) stops the recording; with the
+        // screen off it goes on below.
+        if (isRecording && pm.isScreenOn()) {
             stopRecording();
         }
 
