@@ -34,6 +34,13 @@ public class RecordTest extends AppTest {
         choose(0);
     }
 
+    /** Starts a recording and waits out its no-click window. */
+    private void recordPastNoClickWindow() throws InterruptedException {
+        startFast();
+        click(R.id.button_start);
+        sleep(800);
+    }
+
     /** Starts a recording with a 1 s self timer. */
     private void startWithSelfTimer() {
         startFast();
@@ -111,10 +118,8 @@ public class RecordTest extends AppTest {
 
     @Test
     public void backAsksBeforeEndingARecordingAndLeavingStopsIt() throws Exception {
-        startFast();
-        click(R.id.button_start);
+        recordPastNoClickWindow();
         MediaRecorder recorder = recorder();
-        sleep(800);
 
         activity.onBackPressed();
         assertEquals("Exit", title());
@@ -201,11 +206,9 @@ public class RecordTest extends AppTest {
 
     @Test
     public void cameraErrorReleasesAllAndEnds() throws Exception {
-        startFast();
-        click(R.id.button_start);
+        recordPastNoClickWindow();
         Camera camera = camera();
         MediaRecorder recorder = recorder();
-        sleep(800);
 
         Camera.ErrorCallback callback = ReflectionHelpers.getField(camera, "mErrorCallback");
         callback.onError(Camera.CAMERA_ERROR_SERVER_DIED, camera);
@@ -215,11 +218,9 @@ public class RecordTest extends AppTest {
 
     @Test
     public void recorderErrorReleasesAllAndEnds() throws Exception {
-        startFast();
-        click(R.id.button_start);
+        recordPastNoClickWindow();
         Camera camera = camera();
         MediaRecorder recorder = recorder();
-        sleep(800);
 
         shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_ERROR_SERVER_DIED, 0);
 
