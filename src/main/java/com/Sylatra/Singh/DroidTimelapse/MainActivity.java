@@ -1603,7 +1603,7 @@ public class MainActivity extends Activity {
 
                 startActivity(intentVid);
 
-            } catch (Exception ww) {
+            } catch (Exception ex) {
                 Toast.makeText(MainActivity.this, "Video player not found.\nPlease install a video player!", Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -1691,7 +1691,7 @@ public class MainActivity extends Activity {
 
             startActivityForResult(intentVid, 1);
 
-        } catch (Exception ww) {
+        } catch (Exception ex) {
             Toast.makeText(MainActivity.this, "Video gallery not found", Toast.LENGTH_SHORT).show();
         }
 
@@ -1707,7 +1707,7 @@ public class MainActivity extends Activity {
 
             startActivityForResult(intentVid, 2);
 
-        } catch (Exception ww) {
+        } catch (Exception ex) {
             Toast.makeText(MainActivity.this, "Video gallery not found", Toast.LENGTH_SHORT).show();
         }
 
@@ -1727,7 +1727,7 @@ public class MainActivity extends Activity {
 
                         startActivity(intentVid);
 
-                    } catch (Exception ww) {
+                    } catch (Exception ex) {
                         Toast.makeText(MainActivity.this, "Video player not found\nPlease install a video player", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -2254,7 +2254,7 @@ public class MainActivity extends Activity {
 
                     startActivity(goToMarket);
 
-                } catch (Exception ww) {
+                } catch (Exception ex) {
                     Toast.makeText(getApplicationContext(), "Play store not found.", Toast.LENGTH_LONG).show();
                 }
             }
@@ -3634,7 +3634,7 @@ public class MainActivity extends Activity {
             // again in stopRecording.
             mCamera.unlock();
             mMediaRecorder.setCamera(mCamera);
-        } catch (Exception ww) {
+        } catch (Exception ex) {
             Toast.makeText(MainActivity.this, "Restart camera", Toast.LENGTH_SHORT).show();
             releaseMediaRecorder();
             return prepared;
@@ -3958,7 +3958,7 @@ public class MainActivity extends Activity {
                 .setMessage("Are you sure you want to exit?")
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     MainActivity.super.onBackPressed();
                     }
                 }).create();
