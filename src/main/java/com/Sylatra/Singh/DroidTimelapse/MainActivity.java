@@ -2547,7 +2547,7 @@ public class MainActivity extends Activity {
     // Video duration input
     private void showDurationAlert() {
         LayoutInflater inflater = getLayoutInflater();
-        View delayView = inflater.inflate(R.layout.durationalert, null);
+        View durationView = inflater.inflate(R.layout.durationalert, null);
 
         final NumberPicker.Formatter fm = new NumberPicker.Formatter() {
             @SuppressLint("DefaultLocale")
@@ -2562,21 +2562,21 @@ public class MainActivity extends Activity {
         mins = mins % 60;
         sec = sec % 60;
 
-        final NumberPicker nph = (NumberPicker) delayView.findViewById(R.id.nph);
+        final NumberPicker nph = (NumberPicker) durationView.findViewById(R.id.nph);
         nph.setMaxValue(23);
         nph.setMinValue(0);
         nph.setValue(hr);
         nph.setFormatter(fm);
         nph.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        final NumberPicker npm = (NumberPicker) delayView.findViewById(R.id.npm);
+        final NumberPicker npm = (NumberPicker) durationView.findViewById(R.id.npm);
         npm.setMaxValue(59);
         npm.setMinValue(0);
         npm.setValue(mins);
         npm.setFormatter(fm);
         npm.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        final NumberPicker nps = (NumberPicker) delayView.findViewById(R.id.nps);
+        final NumberPicker nps = (NumberPicker) durationView.findViewById(R.id.nps);
         nps.setMaxValue(59);
         nps.setMinValue(0);
         nps.setValue(sec);
@@ -2585,7 +2585,7 @@ public class MainActivity extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Video Duration - HH:MM:SS");
-        builder.setView(delayView);
+        builder.setView(durationView);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setNeutralButton("Presets", new DialogInterface.OnClickListener() {
             @Override
