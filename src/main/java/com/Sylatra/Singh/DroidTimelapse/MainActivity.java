@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 
                 // Splits totTime in milliseconds into minutes, seconds and hundredths. For 65430:
                 // ms = 430 / 10 = 43, sec = 65, so min = 1 and sec = 5, shown as " 01:05.43 ".
-                int ms  = (int)(totTime % 1000 / 10);
+                int ms  = totTime % 1000 / 10;
                 int sec = totTime / 1000;
                 int min = sec / 60;
                 sec = sec % 60;
@@ -648,7 +648,7 @@ public class MainActivity extends Activity {
 
     // Zoom level calculator
     private float zoomLevel(int val) {
-        return (float)((int)mParam.getZoomRatios().get(val))/100;
+        return (float)mParam.getZoomRatios().get(val)/100;
     }
 
 
@@ -1332,7 +1332,6 @@ public class MainActivity extends Activity {
         // Milliseconds of output video per captured frame, using integer division. At 30 fps this
         // is 33, so 60 frames show as 1980 ms instead of 2000. playback must not be 0.
         playRate = 1000/playback;
-        final int cfps = frameInterval;
         timer1.scheduleAtFixedRate(new TimerTask()
         {
             @Override
@@ -1345,7 +1344,7 @@ public class MainActivity extends Activity {
                     soundPool.play(captureSound, 1, 1, 1, 0, 1);
                 }
             }
-        }, 0, cfps);
+        }, 0, frameInterval);
     }
 
 
@@ -1380,7 +1379,7 @@ public class MainActivity extends Activity {
                 isDelay = false;
                 captureButton.setClickable(true);
             }
-        }, ((isRecording == true ? delay+frameInterval : 0)+ 300));
+        }, ((isRecording ? delay+frameInterval : 0)+ 300));
     }
 
 
