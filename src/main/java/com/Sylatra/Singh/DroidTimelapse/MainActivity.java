@@ -3197,7 +3197,7 @@ public class MainActivity extends Activity {
                 dirSelector();
 
                 // warn about the android 4.4+ sd card write restriction
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // Only a hint; the chosen path is still used as it is.
                     dispHint("Caution: Android 4.4+ does not allow apps to write to external SD card");
                 }
